@@ -120,6 +120,8 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
         googleBillingUtil.purchaseInApp((Activity) _con, sku);
     }
     public void QueryPurchases() {
+        isPurchase = false;
+        googleBillingUtil.queryPurchasesInApp();
     }
     // 判断之前是否购买了这个商品
     private Purchase hasBuyInApp(String sku, List<Purchase> listPurchase) {
@@ -411,6 +413,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
     @Override
     public void onQueryPurchasesAsyncCallback(String s, List<Purchase> list) {
         // s is used as the SKU to look for in list. Only the first matching purchase is consumed.
+        inappPurchaseList = list;
         Purchase purchase = hasBuyInApp(s, list);
         if (null != purchase) {
             if (debugAble)

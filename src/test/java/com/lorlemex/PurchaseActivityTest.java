@@ -121,6 +121,30 @@ public class PurchaseActivityTest {
     }
 
     @Test
+    public void payOfAnOwnedSkuConsumesTheOwnedPurchaseAndSendsPaySuccess() throws Exception {
+        PurchaseActivity purchaseActivity = initIAP(true, "coins_100", "no_ads");
+        PlayStore.setPaid(true);
+        PlayStore.pay("no_ads");
+        PlayStore.setPaid(false);
+        purchaseActivity.Pay("no_ads");
+        assertEquals(List.of("JavaCallPayFailed \"7\"", "JavaCallPaySuccess \"no_ads\""), unityMessages());
+        assertTrue(PlayStore.getOwnedPurchases().isEmpty());
+    }
+
+    @Test
+    public void queryPurchasesConsumesTheOwnedAndSendsPaySuccessForTheSkuBeingBought() throws Exception {
+        PurchaseActivity purchaseActivity = initIAP(false, "coins_100", "no_ads");
+        purchaseActivity.Pay("coins_100");
+        PlayStore.setPaid(true);
+        PlayStore.pay("coins_100");
+        PlayStore.pay("no_ads");
+        PlayStore.setPaid(false);
+        purchaseActivity.QueryPurchases();
+        assertEquals(List.of("JavaCallPayCanceled \"\"", "JavaCallPaySuccess \"coins_100\""), unityMessages());
+        assertTrue(PlayStore.getOwnedPurchases().isEmpty());
+    }
+
+    @Test
     public void showToastShowsAShortToastWithTheText() throws Exception {
         initIAP(false, "coins_100").showToast("Shop closed");
         assertEquals("Shop closed", ShadowToast.getTextOfLatestToast());
