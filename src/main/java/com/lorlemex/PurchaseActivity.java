@@ -59,7 +59,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
 
     private GooglePurchase purchaseGoogle = new GooglePurchase();
     // 当前买的sku
-    private String currentPaurchseSKU = "";
+    private String currentPurchaseSKU = "";
     // 初始化IAP
     private void InitIAP(Context context, String[] sku,boolean debug)
     {
@@ -114,7 +114,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
             System.out.println("PurchaseActivity::[Pay] \u53d1\u8d77\u652f\u4ed8" + sku);
         // Remembered so the later consume and SKU lookups can tell which product this request was
         // for.
-        currentPaurchseSKU = sku;
+        currentPurchaseSKU = sku;
         isPurchase = true;
         // Throws ClassCastException if the stored context is not an Activity.
         googleBillingUtil.purchaseInApp((Activity) _con, sku);
@@ -228,13 +228,13 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
         if (debugAble) {
             System.out.println("PurchaseActivity::[onConsumeSuccess] inapp\u6d88\u8017\u6210\u529f");
         }
-        // Unity is told only about a SKU that matches currentPaurchseSKU, ignoring case. Consuming
+        // Unity is told only about a SKU that matches currentPurchaseSKU, ignoring case. Consuming
         // a token for any other SKU, or with no cached list, sends nothing.
         if (null != inappPurchaseList && inappPurchaseList.size() > 0) {
             for (Purchase purchase : inappPurchaseList) {
                 if (purchase.getPurchaseToken().equals(purchaseToken)) {
                     for (String s : purchase.getSkus()) {
-                        if(currentPaurchseSKU.equalsIgnoreCase(s)){
+                        if(currentPurchaseSKU.equalsIgnoreCase(s)){
                             CallUnity("GoogleIAP", "JavaCallPaySuccess", s);
                         }
                     }
@@ -270,7 +270,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
         }
     }
     /**
-     * Matches on currentPaurchseSKU, not on the SKUs of purchases, and takes the first hit.
+     * Matches on currentPurchaseSKU, not on the SKUs of purchases, and takes the first hit.
      * Returns null when the list is null, empty or has no match.
      */
     private PurchaseObject getSkuPurchase(List<SkuDetails> listSku, Purchase purchases)
@@ -278,7 +278,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
         PurchaseObject _t = new PurchaseObject();
         if (null != listSku && listSku.size() > 0) {
             for (SkuDetails skuDetails : listSku) {
-                if (skuDetails.getSku().equalsIgnoreCase(currentPaurchseSKU)) {
+                if (skuDetails.getSku().equalsIgnoreCase(currentPurchaseSKU)) {
                     _t.setPriceCurrencyCode(skuDetails.getPriceCurrencyCode());
                     _t.setPrice(skuDetails.getPrice());
                     _t.setOrderId(purchases.getOrderId());
