@@ -146,25 +146,25 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
          * 购买成功后的回调
          *
          * @param responseCode
-         * @param purchases
+         * @param purchase
          */
         @Override
-        public void onPurchaseCompleted(int responseCode, final Purchase purchases) {
+        public void onPurchaseCompleted(int responseCode, final Purchase purchase) {
             // Verification is not started here while autoVerifyAble is true, because the helper
             // already does it and the result comes back in onVerifyFinish.
             if(debugAble)
             System.out.println("PurchaseActivity::[onPurchaseSuccess] \u8d2d\u4e70\u6210\u529f responseCode: " + responseCode);
             // 由于autoVerifyAble为true，购买成功后会自动调用订单有效性验证接口（这里不处理会重复验证）
             if (!autoVerifyAble) {//如果没有自动验证的话，则手动调用订单有效性验证接口，建议还是使用自动验证
-                verifyPurchaseUtil.verifyPurchase(responseCode, purchases);
+                verifyPurchaseUtil.verifyPurchase(responseCode, purchase);
             }
 
             // This SKU log is printed even when debugging is off.
-            for (String sku : purchases.getSkus()) {
+            for (String sku : purchase.getSkus()) {
                 System.out.println( "[onPurchaseSuccess] purchase sku: " + sku);
             }
             if(debugAble)
-            System.out.println("PurchaseActivity::[onPurchaseSuccess]  purchase ALL: "+  purchases.toString());
+            System.out.println("PurchaseActivity::[onPurchaseSuccess]  purchase ALL: "+  purchase.toString());
 
         }
 
@@ -256,7 +256,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
     }
 
     @Override
-    public void onQuerySuccess(String s, List<SkuDetails> listSku) {
+    public void onQuerySuccess(String skuType, List<SkuDetails> listSku) {
         if (debugAble)
             System.out.println("PurchaseActivity::[onQuerySuccess] \u67e5\u8be2\u5546\u54c1\u8be6\u60c5\u6210\u529f");
 
@@ -270,31 +270,31 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
         }
     }
     /**
-     * Matches on currentPurchaseSKU, not on the SKUs of purchases, and takes the first hit.
+     * Matches on currentPurchaseSKU, not on the purchase's SKUs, and takes the first hit.
      * Returns null when the list is null, empty or has no match.
      */
-    private PurchaseObject getSkuPurchase(List<SkuDetails> listSku, Purchase purchases)
+    private PurchaseObject getSkuPurchase(List<SkuDetails> listSku, Purchase purchase)
     {
-        PurchaseObject _t = new PurchaseObject();
+        PurchaseObject purchaseObject = new PurchaseObject();
         if (null != listSku && listSku.size() > 0) {
             for (SkuDetails skuDetails : listSku) {
                 if (skuDetails.getSku().equalsIgnoreCase(currentPurchaseSKU)) {
-                    _t.setPriceCurrencyCode(skuDetails.getPriceCurrencyCode());
-                    _t.setPrice(skuDetails.getPrice());
-                    _t.setOrderId(purchases.getOrderId());
-                    _t.setProductId(skuDetails.getSku());
-                    _t.setPriceAmountMicros(skuDetails.getPriceAmountMicros()+"");
+                    purchaseObject.setPriceCurrencyCode(skuDetails.getPriceCurrencyCode());
+                    purchaseObject.setPrice(skuDetails.getPrice());
+                    purchaseObject.setOrderId(purchase.getOrderId());
+                    purchaseObject.setProductId(skuDetails.getSku());
+                    purchaseObject.setPriceAmountMicros(skuDetails.getPriceAmountMicros()+"");
 
-                    return _t;
+                    return purchaseObject;
                 }
             }
         }
         return null;
     }
     @Override
-    public void onQueryFail(int responseCode, String s, List<SkuDetails> list) {
+    public void onQueryFail(int responseCode, String skuType, List<SkuDetails> list) {
         if (debugAble)
-            System.out.println("PurchaseActivity::[onQueryFail] \u67e5\u8be2\u5546\u54c1\u8be6\u60c5\u5931\u8d25" + "skuType: " + s + "; responseCode: " + responseCode);
+            System.out.println("PurchaseActivity::[onQueryFail] \u67e5\u8be2\u5546\u54c1\u8be6\u60c5\u5931\u8d25" + "skuType: " + skuType + "; responseCode: " + responseCode);
     }
     //查询异常回调
     @Override
@@ -305,7 +305,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
 
 
     @Override
-    public void onPurchaseHistoryResponse(String s, int responseCode, List<Purchase> list) {
+    public void onPurchaseHistoryResponse(String skuType, int responseCode, List<Purchase> list) {
         if (debugAble)
             System.out.println("PurchaseActivity::[onPurchaseHistoryResponse] \u4ecegoogle play server\u67e5\u8be2\u5386\u53f2\u8d2d\u4e70\u8bb0\u5f55");
     }
@@ -363,19 +363,19 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
             if (debugAble)
                 System.out.println("PurchaseActivity::[onVerifyFinish] \u8ba2\u5355\u6709\u6548");
 
-            PurchaseObject _t = new PurchaseObject();
-            _t.setPurchaseType(this.purchaseGoogle.getPurchaseType());
-            _t.setPrice(this.purchaseGoogle.getPrice());
-            _t.setOrderId(this.purchaseGoogle.getOrderId());
+            PurchaseObject purchaseObject = new PurchaseObject();
+            purchaseObject.setPurchaseType(this.purchaseGoogle.getPurchaseType());
+            purchaseObject.setPrice(this.purchaseGoogle.getPrice());
+            purchaseObject.setOrderId(this.purchaseGoogle.getOrderId());
             // Strips "$", "," and "." and appends four zeros, e.g. "$1.99" gives "199" + "0000" =
             // "1990000". This equals micros only when the price has exactly two decimal digits.
-            _t.setPriceAmountMicros(
+            purchaseObject.setPriceAmountMicros(
                     this.purchaseGoogle.getPrice().replace("$","").replace(",","").replace(".","") + "0000");
-            _t.setProductId(this.purchaseGoogle.getProductId());
-            _t.setPriceCurrencyCode(this.purchaseGoogle.getPriceCurrencyCode());
+            purchaseObject.setProductId(this.purchaseGoogle.getProductId());
+            purchaseObject.setPriceCurrencyCode(this.purchaseGoogle.getPriceCurrencyCode());
 
             // The JSON string is the whole payload that Unity receives in JavaCallConsumePurchase.
-            String jsonStr = JSON.toJSONString(_t);
+            String jsonStr = JSON.toJSONString(purchaseObject);
             System.out.println("PurchaseActivity::[onPurchaseSuccess]  purchase ALL: "+  jsonStr);
 
             /**
@@ -411,10 +411,10 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
     }
 
     @Override
-    public void onQueryPurchasesAsyncCallback(String s, List<Purchase> list) {
-        // s is used as the SKU to look for in list. Only the first matching purchase is consumed.
+    public void onQueryPurchasesAsyncCallback(String sku, List<Purchase> list) {
+        // sku is the SKU to look for in list. Only the first matching purchase is consumed.
         inappPurchaseList = list;
-        Purchase purchase = hasBuyInApp(s, list);
+        Purchase purchase = hasBuyInApp(sku, list);
         if (null != purchase) {
             if (debugAble)
                 System.out.println("PurchaseActivity::\u4f60\u5df2\u7ecf\u8d2d\u4e70\u4e86\u672c\u5546\u54c1\uff0c\u5f00\u59cb\u81ea\u52a8\u6d88\u8017 ");
