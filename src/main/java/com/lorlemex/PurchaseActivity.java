@@ -431,17 +431,12 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
         try {
             //将要回调的方法和对象信息
             Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
-            Method method1 = unityPlayerClass.getMethod(
+            Method sendMessage = unityPlayerClass.getMethod(
                     "UnitySendMessage",
-                    new Class[]{String.class, String.class, String.class});
+                    String.class, String.class, String.class);
             // UnitySendMessage is static, so the receiver argument is ignored. The class object is
             // passed in its place.
-            method1.invoke(unityPlayerClass,
-                    new Object[]{
-                            target,
-                            method,
-                            var
-                    });
+            sendMessage.invoke(unityPlayerClass, target, method, var);
         } catch (IllegalAccessException e) {
             // Failures are only logged, so the caller never learns that a message was not
             // delivered.
